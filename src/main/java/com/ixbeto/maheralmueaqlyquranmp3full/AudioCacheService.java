@@ -246,7 +246,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					loadTargetFile = currentFileName;
 				}
 			}
-			startLoader(loadTargetFile);
+			// Another file is selected through switchToFile, so its LOADED result is adopted.
+			if ((loadTargetFile != null) && (!loadTargetFile.equals(currentFileName))) {
+				switchToFile(loadTargetFile, false);
+			} else {
+				startLoader(loadTargetFile);
+			}
 		} else if (action.equals("com.ixbeto.maheralmueaqlyquranmp3full.AudioCache.action.SET_ITEM")) {
 			// accepted, but nothing to do here
 		} else if (action.equals("com.ixbeto.maheralmueaqlyquranmp3full.AudioCache.action.DOWNLOAD")) {
@@ -572,8 +577,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPendingDownload(url)) {
 			return true;
 		}
-		Notification downloadNotification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(downloadNotification);
 		if ((cacheMap == null) || (url == null) || (url.length() <= 0)) {
 			return false;
 		}
@@ -618,6 +621,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// Asks the downloader to refuse an HTML response, so a page is not stored as audio.
 		unacceptableMimeTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		// Started only here, where a download starts, so finishDownload matches every start.
+		Notification downloadNotification = getNotificationBuilder().setContentText("").build();
+		startForegroundNotification(downloadNotification);
 		startService(downloadIntent);
 		// The DOWNLOADING broadcast adds the same uri again. The set keeps it once.
 		addPendingDownload(url);

@@ -1,0 +1,34 @@
+package com.ixbeto.maheralmueaqlyquranmp3full;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+/**
+ * Reads the cache file FILENAME into a new map and registers it under that name. The result goes
+ * back as LOADED, FILE_NOT_FOUND or ERROR, with the request's extras (MERGE_AND_DELETE among them).
+ */
+public class AudioCacheLoader extends IntentService {
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String fileName = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.FILENAME");
+		String result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.LOADED";
+		try (InputStream in = openFileInput(fileName)) {
+			AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+			cacheMap.read(in);
+			AudioCacheService.registerCacheMap(fileName, cacheMap);
+		} catch (FileNotFoundException e) {
+			result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+		} catch (Exception e) {
+			result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.ERROR";
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory("android.intent.category.DEFAULT").putExtras(intent));
+	}
+}

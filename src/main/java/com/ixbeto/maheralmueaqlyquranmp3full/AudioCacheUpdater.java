@@ -1,0 +1,52 @@
+package com.ixbeto.maheralmueaqlyquranmp3full;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * SET_DOWNLOADED records KEY as cached and DOWNLOADED at PATH in the cache file
+ * AUDIO_CACHE_FILENAME, which need not be the current one, and writes that file. The result goes
+ * back as SAVED or ERROR, with all the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// Started with startForegroundService, so it must enter the foreground, under the saver's id.
+		startForeground(1, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
+		String fileName = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.KEY");
+		String path = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.PATH");
+		String result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheUpdater.broadcast.SAVED";
+		try {
+			// The registered map, else the one in the file, else a new one.
+			AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
+			if (cacheMap == null) {
+				cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+				try (InputStream in = openFileInput(fileName)) {
+					cacheMap.read(in);
+				} catch (FileNotFoundException e) {
+				}
+			}
+			cacheMap.setFileName(key, new File(path).getName());
+			cacheMap.setCached(key, true);
+			cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+				cacheMap.write(out);
+			}
+		} catch (Exception e) {
+			result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheUpdater.broadcast.ERROR";
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory("android.intent.category.DEFAULT").putExtras(intent));
+	}
+}

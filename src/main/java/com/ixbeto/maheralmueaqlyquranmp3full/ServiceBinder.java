@@ -1,0 +1,18 @@
+package com.ixbeto.maheralmueaqlyquranmp3full;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound caller the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}

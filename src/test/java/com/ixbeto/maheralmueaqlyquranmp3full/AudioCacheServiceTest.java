@@ -1,0 +1,181 @@
+package com.ixbeto.maheralmueaqlyquranmp3full;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Each job as the host runs it: AudioCacheService built by Robolectric, every worker service it
+ * starts run in turn, downloads served by an HttpServer on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String EXTRA = "com.ixbeto.maheralmueaqlyquranmp3full.extra.";
+	private static final String ACTION = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCache.action.";
+	private static final String BROADCAST = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCache.broadcast.";
+	private static final byte[] AUDIO = "ID3 not really audio".getBytes();
+	private final Application application = RuntimeEnvironment.getApplication();
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
+	private final AtomicInteger fetches = new AtomicInteger();
+	private HttpServer server;
+	private ServiceController<AudioCacheService> controller;
+	private AudioCacheService service;
+
+	@Before
+	public void setUp() throws IOException {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		IntentFilter filter = new IntentFilter();
+		for (String name : new String[] {"STATUS_CHANGE", "DELETED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "SAVED", "LOADED"}) {
+			filter.addAction(BROADCAST + name);
+		}
+		filter.addCategory("android.intent.category.DEFAULT");
+		LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			fetches.incrementAndGet();
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.endsWith("page.mp3") ? "<html></html>".getBytes() : AUDIO;
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith("page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+		LocalBroadcastManager.getInstance(application).unregisterReceiver(receiver);
+		server.stop(0);
+	}
+
+	private String url(String name) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/" + name;
+	}
+
+	private static Intent request(String action, String... namesAndValues) {
+		Intent intent = new Intent(ACTION + action);
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			intent.putExtra(EXTRA + namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return intent;
+	}
+
+	private void start(Intent intent) throws Exception {
+		service.onStartCommand(intent, 0, 1);
+		runStartedServices();
+	}
+
+	/**
+	 * Runs each service the code started, as the host would, with its background work and the
+	 * broadcasts it sends, until none is left.
+	 */
+	private void runStartedServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) {
+			Class<? extends Service> serviceClass = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> worker = Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper()) {
+					shadowOf(looper).idle();
+				}
+			}
+			worker.destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private Intent last(String name) {
+		Intent found = null;
+		for (Intent intent : broadcasts) {
+			if ((BROADCAST + name).equals(intent.getAction())) {
+				found = intent;
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void startThenBindHandsBackTheServiceAndBroadcastsStatusChanges() throws Exception {
+		start(request("START"));
+		@SuppressWarnings("unchecked")
+		AudioCacheController controller = ((ServiceBinder<AudioCacheController>) service.onBind(new Intent())).getService();
+		controller.setItemState("http://example.invalid/1.mp3", CacheItem.Status.QUEUED);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent change = last("STATUS_CHANGE");
+		assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
+		assertEquals("http://example.invalid/1.mp3", change.getStringExtra(EXTRA + "FILE"));
+	}
+
+	@Test
+	public void aMapOverItsCapacityDropsTheLeastRecentlyUsedEntryAndDeletesItsFile() throws Exception {
+		service.setItemRetained("http://example.invalid/old.mp3", true);
+		service.cacheMap.setFileName("http://example.invalid/old.mp3", "old.mp3");
+		File oldFile = new File(service.getCachedPath("http://example.invalid/old.mp3"));
+		oldFile.getParentFile().mkdirs();
+		assertTrue(oldFile.createNewFile());
+		service.setItemRetained("http://example.invalid/kept.mp3", true);
+		// old.mp3 is used again, so kept.mp3 becomes the least recently used entry
+		service.getCacheItem("http://example.invalid/old.mp3");
+		for (int i = 2; i < AudioCacheService.getCacheCapacity(); i++) {
+			service.setItemState("http://example.invalid/new" + i + ".mp3", CacheItem.Status.READY);
+		}
+		service.setItemState("http://example.invalid/last.mp3", CacheItem.Status.READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		// kept.mp3 goes first, and it has no file to delete
+		assertFalse(service.hasItem("http://example.invalid/kept.mp3"));
+		assertTrue(service.hasItem("http://example.invalid/old.mp3"));
+		assertNull(last("DELETED"));
+		service.setItemState("http://example.invalid/later.mp3", CacheItem.Status.READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.hasItem("http://example.invalid/old.mp3"));
+		assertFalse(oldFile.exists());
+		assertEquals("http://example.invalid/old.mp3", last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(oldFile.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+	}
+}
