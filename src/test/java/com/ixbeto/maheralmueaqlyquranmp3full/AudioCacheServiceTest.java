@@ -178,4 +178,41 @@ public class AudioCacheServiceTest {
 		assertEquals("http://example.invalid/old.mp3", last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(oldFile.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
+
+	@Test
+	public void downloadStoresTheFileAndPlaysItThenAnswersFromTheCache() throws Exception {
+		String url = url("001.mp3");
+		Intent download = request("DOWNLOAD", "FROM_URI", url);
+		download.putExtra(EXTRA + "AUTOPLAY", true);
+		download.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getActivity(application, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE));
+		service.onStartCommand(download, 0, 1);
+		assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
+		runStartedServices();
+		String path = service.getCachedPath(url);
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+		assertTrue(service.isCached(url));
+		assertTrue(broadcasts.indexOf(last("DOWNLOADING")) < broadcasts.indexOf(last("DOWNLOADED")));
+		assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(path, last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals("play", shadowOf(application).getNextStartedActivity().getAction());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		start(request("DOWNLOAD", "FROM_URI", url));
+		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(1, fetches.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aPageOrAnHttpErrorIsRefusedAndLeavesNoFile() throws Exception {
+		for (String name : new String[] {"page.mp3", "missing.mp3"}) {
+			broadcasts.clear();
+			start(request("DOWNLOAD", "FROM_URI", url(name)));
+			assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url(name)).status);
+			assertTrue(last("ERROR") != null);
+			assertFalse(new File(service.getCachedPath(url(name))).exists());
+		}
+		assertEquals(2, fetches.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
 }
