@@ -215,4 +215,55 @@ public class AudioCacheServiceTest {
 		assertEquals(2, fetches.get());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
+
+	@Test
+	public void aSavedCacheFileIsLoadedByAFreshServiceAndSavedAgain() throws Exception {
+		service.setItemRetained("http://example.invalid/1.mp3", true);
+		service.cacheMap.setFileName("http://example.invalid/1.mp3", "1.mp3");
+		service.setItemState("http://example.invalid/2.mp3", CacheItem.Status.QUEUED);
+		start(request("SAVE_CACHE", "FILENAME", "saved.dat"));
+		File file = application.getFileStreamPath("saved.dat");
+		assertTrue(file.exists());
+		assertEquals("saved.dat", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+		broadcasts.clear();
+		start(request("SAVE_CACHE", "FILENAME", "saved.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertNull(last("SAVED"));
+
+		controller.destroy();
+		AudioCacheService.registerCacheMap("saved.dat", null);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+		start(request("LOAD_CACHE", "FILENAME", "saved.dat"));
+		assertEquals("saved.dat", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(service.hasItem("http://example.invalid/2.mp3"));
+		assertTrue(service.isCached("http://example.invalid/1.mp3"));
+		assertEquals(new File(service.getCacheDirectory(), "1.mp3").getPath(), service.getCachedPath("http://example.invalid/1.mp3"));
+		assertTrue(file.delete());
+		start(request("SAVE_CACHE"));
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void loadingACacheFileThatIsNotThereIsAnError() throws Exception {
+		start(request("LOAD_CACHE", "FILENAME", "none.dat"));
+		assertTrue(last("ERROR") != null);
+		assertNull(last("LOADED"));
+	}
+
+	@Test
+	public void mergeAndDeleteTakesAnotherCacheFileIntoTheCurrentOne() throws Exception {
+		service.setItemState("http://example.invalid/other.mp3", CacheItem.Status.QUEUED);
+		start(request("SAVE_CACHE", "FILENAME", "other.dat"));
+		AudioCacheService.registerCacheMap("other.dat", null);
+		start(request("LOAD_CACHE", "FILENAME", "current.dat"));
+		service.setItemState("http://example.invalid/current.mp3", CacheItem.Status.QUEUED);
+		assertFalse(service.hasItem("http://example.invalid/other.mp3"));
+		application.startService(new Intent(application, AudioCacheLoader.class)
+				.putExtra(EXTRA + "FILENAME", "other.dat").putExtra(EXTRA + "MERGE_AND_DELETE", true));
+		runStartedServices();
+		assertEquals("other.dat", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(service.hasItem("http://example.invalid/other.mp3"));
+		assertTrue(service.hasItem("http://example.invalid/current.mp3"));
+		assertFalse(application.getFileStreamPath("other.dat").exists());
+	}
 }
