@@ -201,6 +201,11 @@ public class AudioCacheServiceTest {
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(1, fetches.get());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// OVERWRITE skips only the cache check: the downloader keeps the file it finds
+		start(request("DOWNLOAD", "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+		assertEquals(path, last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(1, fetches.get());
 	}
 
 	@Test
@@ -244,8 +249,12 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void loadingACacheFileThatIsNotThereIsAnError() throws Exception {
+	public void loadingACacheFileThatIsNotThereOrUnreadableIsAnError() throws Exception {
 		start(request("LOAD_CACHE", "FILENAME", "none.dat"));
+		assertTrue(last("ERROR") != null);
+		broadcasts.clear();
+		Files.write(application.getFileStreamPath("bad.dat").toPath(), "not a cache".getBytes());
+		start(request("LOAD_CACHE", "FILENAME", "bad.dat"));
 		assertTrue(last("ERROR") != null);
 		assertNull(last("LOADED"));
 	}
@@ -265,5 +274,48 @@ public class AudioCacheServiceTest {
 		assertTrue(service.hasItem("http://example.invalid/other.mp3"));
 		assertTrue(service.hasItem("http://example.invalid/current.mp3"));
 		assertFalse(application.getFileStreamPath("other.dat").exists());
+	}
+
+	@Test
+	public void deleteRemovesADownloadedFileAndReportsOneItCannotDelete() throws Exception {
+		String url = url("002.mp3");
+		start(request("DOWNLOAD", "FROM_URI", url));
+		File file = new File(service.getCachedPath(url));
+		assertTrue(file.exists());
+		broadcasts.clear();
+		start(request("DELETE", "FROM_URI", "http://example.invalid/unknown.mp3"));
+		assertTrue(broadcasts.isEmpty());
+		start(request("DELETE", "FROM_URI", url));
+		assertFalse(file.exists());
+		assertFalse(service.isCached(url));
+		assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+
+		// a folder that holds a file can't be deleted
+		service.setItemRetained("http://example.invalid/folder", true);
+		service.cacheMap.setFileName("http://example.invalid/folder", "folder");
+		File folder = new File(service.getCachedPath("http://example.invalid/folder"));
+		assertTrue(new File(folder, "inside").mkdirs());
+		start(request("DELETE", "FROM_URI", "http://example.invalid/folder"));
+		assertEquals(application.getString(R.string.unable_to_delete_file, folder.getPath()), last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertTrue(service.isCached("http://example.invalid/folder"));
+	}
+
+	@Test
+	public void aDownloadForACacheFileLeftBehindIsRecordedInThatFile() throws Exception {
+		start(request("LOAD_CACHE", "FILENAME", "a.dat"));
+		String url = url("003.mp3");
+		service.onStartCommand(request("DOWNLOAD", "FROM_URI", url), 0, 1);
+		service.onStartCommand(request("LOAD_CACHE", "FILENAME", "b.dat"), 0, 1);
+		runStartedServices();
+		String path = last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+		assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+		assertFalse(service.hasItem(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		AudioCacheService.registerCacheMap("a.dat", null);
+		start(request("LOAD_CACHE", "FILENAME", "a.dat"));
+		assertTrue(service.isCached(url));
+		assertEquals(path, service.getCachedPath(url));
+		assertTrue(new File(path).exists());
 	}
 }
