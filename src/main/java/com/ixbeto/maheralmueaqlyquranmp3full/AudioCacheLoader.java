@@ -1,6 +1,7 @@
 package com.ixbeto.maheralmueaqlyquranmp3full;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,15 +21,24 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.FILENAME");
 		String result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.LOADED";
-		try (InputStream in = openFileInput(fileName)) {
-			AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-			cacheMap.read(in);
-			AudioCacheService.registerCacheMap(fileName, cacheMap);
+		try {
+			AudioCacheService.registerCacheMap(fileName, read(this, fileName));
 		} catch (FileNotFoundException e) {
 			result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 		} catch (Exception e) {
 			result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.ERROR";
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory("android.intent.category.DEFAULT").putExtras(intent));
+	}
+
+	/**
+	 * A new map holding the entries of the app's private file fileName.
+	 */
+	static AudioCacheMap read(Context context, String fileName) throws Exception {
+		AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+		try (InputStream in = context.openFileInput(fileName)) {
+			cacheMap.read(in);
+		}
+		return cacheMap;
 	}
 }

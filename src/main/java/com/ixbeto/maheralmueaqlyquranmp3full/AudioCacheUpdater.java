@@ -2,13 +2,10 @@ package com.ixbeto.maheralmueaqlyquranmp3full;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records KEY as cached and DOWNLOADED at PATH in the cache file
@@ -22,8 +19,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Started with startForegroundService, so it must enter the foreground, under the saver's id.
-		startForeground(1, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
+		AudioCacheSaver.enterForeground(this);
 		String fileName = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.KEY");
 		String path = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.PATH");
@@ -32,18 +28,16 @@ public class AudioCacheUpdater extends IntentService {
 			// The registered map, else the one in the file, else a new one.
 			AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
 			if (cacheMap == null) {
-				cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-				try (InputStream in = openFileInput(fileName)) {
-					cacheMap.read(in);
+				try {
+					cacheMap = AudioCacheLoader.read(this, fileName);
 				} catch (FileNotFoundException e) {
+					cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
 				}
 			}
 			cacheMap.setFileName(key, new File(path).getName());
 			cacheMap.setCached(key, true);
 			cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-				cacheMap.write(out);
-			}
+			AudioCacheSaver.write(this, fileName, cacheMap);
 		} catch (Exception e) {
 			result = "com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheUpdater.broadcast.ERROR";
 		}
