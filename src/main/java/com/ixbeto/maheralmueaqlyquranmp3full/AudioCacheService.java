@@ -82,10 +82,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private static Map<String, AudioCacheMap> registry;
 	/**
 	 * Both times are wall-clock milliseconds. The cache counts as unsaved only while
-	 * lastChangeTime > lastSaveTime.
+	 * lastChangeTime > lastSaveTime. saveStartTime is when the running save started.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private Set<String> pendingDownloads;
 	/**
 	 * Each startForegroundNotification adds one and each finishDownload takes one away.
@@ -362,6 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		registerCacheMap(fileName, cacheMap);
 		saverIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.FILENAME", fileName);
 		savingFile = fileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saverIntent);
 	}
 
@@ -434,8 +436,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Both sides are set from System.currentTimeMillis(), and lastSaveTime is set only when SAVED
-	 * arrives for the file being saved.
+	 * Both sides are set from System.currentTimeMillis(). When SAVED arrives for the file being
+	 * saved, lastSaveTime becomes the time that save started, so a change made while it ran stays
+	 * unsaved.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -856,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if ("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.FILENAME");
 				if ((fileName != null) && (fileName.equals(savingFile))) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent saveIntent = new Intent();
 					saveIntent.setAction("com.ixbeto.maheralmueaqlyquranmp3full.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory("android.intent.category.DEFAULT");
@@ -987,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								Intent errorIntent = new Intent();
 								errorIntent.setAction("com.ixbeto.maheralmueaqlyquranmp3full.AudioCache.broadcast.ERROR");
 								errorIntent.addCategory("android.intent.category.DEFAULT");
-								errorIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.FILE", errorMessage);
+								errorIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.ERROR_MESSAGE", errorMessage);
 								broadcastManager.sendBroadcast(errorIntent);
 							} else {
 								broadcastError();

@@ -233,6 +233,15 @@ public class AudioCacheServiceTest {
 		broadcasts.clear();
 		start(request("SAVE_CACHE", "FILENAME", "saved.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		assertNull(last("SAVED"));
+		// a change made after the saver has written, before its SAVED arrives, is saved next time
+		service.onStartCommand(request("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 1);
+		Intent saving = shadowOf(application).getNextStartedService();
+		ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, saving).create();
+		saver.get().onHandleIntent(saving);
+		Thread.sleep(2);
+		service.setItemState("http://example.invalid/3.mp3", CacheItem.Status.QUEUED);
+		saver.destroy();
+		start(request("SAVE_CACHE", "FILENAME", "saved.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 
 		controller.destroy();
 		AudioCacheService.registerCacheMap("saved.dat", null);
@@ -241,6 +250,7 @@ public class AudioCacheServiceTest {
 		start(request("LOAD_CACHE", "FILENAME", "saved.dat"));
 		assertEquals("saved.dat", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(service.hasItem("http://example.invalid/2.mp3"));
+		assertTrue(service.hasItem("http://example.invalid/3.mp3"));
 		assertTrue(service.isCached("http://example.invalid/1.mp3"));
 		assertEquals(new File(service.getCacheDirectory(), "1.mp3").getPath(), service.getCachedPath("http://example.invalid/1.mp3"));
 		assertTrue(file.delete());
