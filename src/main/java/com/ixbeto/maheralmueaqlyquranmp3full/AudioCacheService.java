@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -95,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private int activeDownloads;
 
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
@@ -106,12 +105,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Importance 2 is IMPORTANCE_LOW, a silent channel for progress. The id "audio_cache"
 			// must match the one given to the builder in getNotificationBuilder.
-			NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-			localNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			localNotificationChannel.setShowBadge(false);
-			localNotificationChannel.enableLights(false);
-			localNotificationChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(localNotificationChannel);
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// Keeps a real map that is already set and replaces only a missing map or the EMPTY
 		// placeholder.
@@ -205,8 +204,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		super.onDestroy();
 	}
 
-	public void onTaskRemoved(Intent paramIntent) {
-		super.onTaskRemoved(paramIntent);
+	public void onTaskRemoved(Intent intent) {
+		super.onTaskRemoved(intent);
 	}
 
 	public void onLowMemory() {
@@ -234,10 +233,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					saveTargetFile = currentFileName;
 				}
 			}
-			boolean saveIfChanged = intent.getBooleanExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save is skipped unless a change came after the last
 			// confirmed save.
-			if ((!saveIfChanged) || (hasUnsavedChanges())) {
+			if ((!onlyIfChanged) || (hasUnsavedChanges())) {
 				saveCache(saveTargetFile);
 			}
 		} else if (action.equals("com.ixbeto.maheralmueaqlyquranmp3full.AudioCache.action.LOAD_CACHE")) {
@@ -272,13 +271,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void startForegroundNotification(Notification notification) {
 		activeDownloads += 1;
-		int notificationId = R.id.audio_download_notification;
-		startForeground(notificationId, notification);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	private void updateLastChangeTime() {
-		long paramLong = System.currentTimeMillis();
-		lastChangeTime = paramLong;
+		lastChangeTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -296,15 +293,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if ((toPath == null) || (toPath.isEmpty())) {
 			return;
 		}
-		Intent localIntent = new Intent("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+		Intent updaterIntent = new Intent("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 		if (extras != null) {
-			Bundle localBundle = extras.getExtras();
-			localIntent.putExtras(localBundle);
+			updaterIntent.putExtras(extras.getExtras());
 		}
-		localIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.AUDIO_CACHE_FILENAME", fileName);
-		localIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.KEY", fromUri);
-		localIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.PATH", toPath);
-		ContextCompat.startForegroundService(this, localIntent);
+		updaterIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.AUDIO_CACHE_FILENAME", fileName);
+		updaterIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.KEY", fromUri);
+		updaterIntent.putExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.PATH", toPath);
+		ContextCompat.startForegroundService(this, updaterIntent);
 	}
 
 	/**
@@ -335,17 +331,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if ((fileName == null) || (fileName.length() <= 0)) {
 			return;
 		}
-		SharedPreferences localSharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
-		if (localSharedPreferences == null) {
+		SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+		if (preferences == null) {
 			return;
 		}
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-		if (localEditor == null) {
+		SharedPreferences.Editor editor = preferences.edit();
+		if (editor == null) {
 			return;
 		}
-		String str = String.valueOf(fileName);
-		localEditor.putBoolean("notfound_".concat(str), true);
-		localEditor.apply();
+		editor.putBoolean("notfound_" + fileName, true);
+		editor.apply();
 	}
 
 	/**
@@ -969,8 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								.setContentText(label)
 								.setProgress((int) totalBytes, (int) progressBytes, false)
 								.build();
-						int notificationId = R.id.audio_download_notification;
-						notificationManager.notify(notificationId, progressNotification);
+						notificationManager.notify(R.id.audio_download_notification, progressNotification);
 					}
 			} else if ("com.ixbeto.maheralmueaqlyquranmp3full.FileDownloader.broadcast.CANCELLED".equals(action)) {
 					String fromUri = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.FROM_URI");
