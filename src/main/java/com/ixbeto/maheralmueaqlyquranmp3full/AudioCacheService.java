@@ -103,9 +103,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// Importance 2 is IMPORTANCE_LOW, a silent channel for progress. The id "audio_cache"
-			// must match the one given to the builder in getNotificationBuilder.
-			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+			// A silent channel for progress. The id "audio_cache" must match the one given to the
+			// builder in getNotificationBuilder.
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -126,9 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			downloaderIntentFilter.addAction("com.ixbeto.maheralmueaqlyquranmp3full.FileDownloader.broadcast.ERROR");
 			downloaderIntentFilter.addCategory("android.intent.category.DEFAULT");
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverIntentFilter = new IntentFilter("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheSaver.broadcast.SAVED");
@@ -136,10 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			saverIntentFilter.addAction("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheSaver.broadcast.ERROR");
 			saverIntentFilter.addCategory("android.intent.category.DEFAULT");
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderIntentFilter = new IntentFilter("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.LOADED");
@@ -148,10 +144,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			loaderIntentFilter.addAction("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheLoader.broadcast.ERROR");
 			loaderIntentFilter.addCategory("android.intent.category.DEFAULT");
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterIntentFilter = new IntentFilter("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheUpdater.broadcast.SAVED");
@@ -159,9 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			updaterIntentFilter.addAction("com.ixbeto.maheralmueaqlyquranmp3full.AudioCacheUpdater.broadcast.ERROR");
 			updaterIntentFilter.addCategory("android.intent.category.DEFAULT");
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 		}
 	}
 
@@ -264,9 +256,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			String deleteTarget = intent.getStringExtra("com.ixbeto.maheralmueaqlyquranmp3full.extra.FROM_URI");
 			deleteCachedFile(deleteTarget);
 		}
-		// 2 is START_NOT_STICKY, the same value as the START branch returns, so the system does
-		// not restart the service for any action.
-		return 2;
+		// The system does not restart the service for any action.
+		return START_NOT_STICKY;
 	}
 
 	private void startForegroundNotification(Notification notification) {
@@ -313,9 +304,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (registry == null) {
 			registry = new ConcurrentHashMap<>();
 		}
-		if (registry == null) {
-			return;
-		}
 		if (cacheMap != null) {
 			registry.put(fileName, cacheMap);
 		} else {
@@ -331,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if ((fileName == null) || (fileName.length() <= 0)) {
 			return;
 		}
-		SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (preferences == null) {
 			return;
 		}
@@ -380,23 +368,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (fileName.equals(currentFileName)) {
 			return false;
 		}
-		AudioCacheMap cacheMap = getCacheMap(fileName);
-		if (cacheMap == null) {
+		AudioCacheMap loadedMap = getCacheMap(fileName);
+		if (loadedMap == null) {
 			return false;
 		}
-		if (cacheMap != null) {
-			// The map came from the registry, so this service's listeners are attached to it
-			// before it becomes current.
-			cacheMap.cacheListener = cacheListener;
-			cacheMap.statusListener = statusListener;
-			if ((cacheMap != this.cacheMap) && (this.cacheMap != null)) {
-				cacheMap.merge(this.cacheMap);
-			}
-			this.cacheMap = cacheMap;
-			// The merged map is registered under the current name, so the next save writes the
-			// merged entries to the current file.
-			registerCacheMap(currentFileName, this.cacheMap);
+		// The map came from the registry, so this service's listeners are attached to it
+		// before it becomes current.
+		loadedMap.cacheListener = cacheListener;
+		loadedMap.statusListener = statusListener;
+		if ((loadedMap != this.cacheMap) && (this.cacheMap != null)) {
+			loadedMap.merge(this.cacheMap);
 		}
+		this.cacheMap = loadedMap;
+		// The merged map is registered under the current name, so the next save writes the
+		// merged entries to the current file.
+		registerCacheMap(currentFileName, this.cacheMap);
 		File fileToDelete = getFileStreamPath(fileName);
 		String filePath = fileToDelete.getAbsolutePath();
 		if (fileToDelete.exists()) {
@@ -416,7 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
